@@ -73,7 +73,7 @@ public class CallPadok {
         // Both paths are required; System.exit ends the JVM here, so the other branches never run.
         if (sPadokFilePath.isEmpty() || sCmdFilePath.isEmpty()) {
             System.out.println("Invalid command line!\n" + 
-                               "Usage: gmc.padok.Main -p \"padokapp\" -c \"commandfile\" [-a] [-s]");
+                               "Usage: gmc.padok.CallPadok -p \"padokapp\" -c \"commandfile\" [-a] [-s]");
             System.exit(PADOK_ERROR_CMD_INVALID);
         }
         else if (bAsyncMode) { // asynchronous call 

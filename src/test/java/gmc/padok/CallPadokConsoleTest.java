@@ -45,7 +45,7 @@ public class CallPadokConsoleTest {
     void badCommandLineGivesUsage() throws Exception {
         String sOut = run("-p", "x");
         assertEquals(132, exitCode);
-        assertTrue(sOut.contains("Usage: "), sOut);
+        assertTrue(sOut.contains("Usage: gmc.padok.CallPadok -p"), sOut);
     }
 
     @Test
