@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.UUID;
 
 import javax.swing.JOptionPane;
 import javax.xml.parsers.DocumentBuilder;
@@ -215,9 +216,9 @@ public class CallPadok {
             
             // add a sync_event node
             ret.errorCode = PADOK_ERROR_UNKNOWN;
-            // The event name carries the current milliseconds, so two calls in the same
-            // millisecond share one named event and either may wake on the other's signal.
-            String sSyncEventName = String.format("CALL_PADOK_CMD_%1$d", System.currentTimeMillis()); 
+            // A random UUID gives each call an event name that no other call shares, in this JVM
+            // or in another process.
+            String sSyncEventName = String.format("CALL_PADOK_CMD_%1$s", UUID.randomUUID()); 
             appendNodeAndAttrib(cmdDoc, root, "sync_event", "name", sSyncEventName);
             
             sCmdFilePath = File.createTempFile("mcc_cmd_", ".xml").getPath();

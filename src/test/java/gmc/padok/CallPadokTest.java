@@ -11,6 +11,12 @@ import java.awt.HeadlessException;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -106,5 +112,27 @@ public class CallPadokTest {
         assertThrows(HeadlessException.class, () -> CallPadok.executeCommandXml("stubs/padok/missing", cmdXml("", "open_case"), false));
         String sHidden = "<mcc_cmd_file><command_list><command name=\"open_case\"><exec_mode V=\"2\"/></command></command_list></mcc_cmd_file>";
         assertEquals(132, CallPadok.executeCommandXml("stubs/padok/missing", sHidden, false).errorCode);
+    }
+
+    @Test
+    void concurrentCallsWaitForTheirOwnAnswers() throws Exception {
+        // a first call loads the classes, so the four below start within a millisecond or two
+        CallPadok.executeCommandXml("stubs/padok/missing", cmdXml("", "warm_up"), true);
+        ExecutorService executor = Executors.newFixedThreadPool(4);
+        CyclicBarrier barrier = new CyclicBarrier(4);
+        List<Future<PadokCmdRet>> calls = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            String sCmdXml = cmdXml("", "command_" + i);
+            calls.add(executor.submit(() -> {
+                barrier.await();
+                return CallPadok.executeCommandXml(PADOK, sCmdXml, true);
+            }));
+        }
+        for (int i = 0; i < 4; i++) {
+            PadokCmdRet ret = calls.get(i).get();
+            assertEquals(0, ret.errorCode, ret.errorText);
+            assertTrue(ret.resultXml.contains("command_" + i), ret.resultXml);
+        }
+        executor.shutdown();
     }
 }
