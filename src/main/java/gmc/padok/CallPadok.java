@@ -302,7 +302,7 @@ public class CallPadok {
             }
             
             // A caller's command file is passed through unmodified and never deleted; only a temp
-            // file written from XML is removed in finally.
+            // file written from XML is removed, once the launched process has ended.
             if (bCommandFile) {
                 sCmdFilePath = sCommand;
             }
@@ -325,9 +325,13 @@ public class CallPadok {
             String sCmdLine = (bServiceMode ? 
                           String.format("%1$s /cmdFile:\"%2$s\" /svc", sPadokFilePath, sCmdFilePath) :
                           String.format("%1$s /cmdFile:\"%2$s\"", sPadokFilePath, sCmdFilePath));
-            Runtime.getRuntime().exec(sCmdLine);
-            // Success is set only after exec returns; temp cleanup follows in finally without
-            // waiting for the child.
+            Process process = Runtime.getRuntime().exec(sCmdLine);
+            if (bTmpCmdFile) {
+                String sTmpCmdFilePath = sCmdFilePath;
+                process.onExit().thenRun(() -> safeDeleteFile(sTmpCmdFilePath));
+                bTmpCmdFile = false;
+            }
+            // Success is set only after exec returns.
             ret.errorCode = PADOK_ERROR_SUCCESS;
         } 
         catch (OutOfMemoryError e) {
@@ -342,8 +346,7 @@ public class CallPadok {
             if (!bServiceMode) JOptionPane.showMessageDialog(null, ret.errorText, "MCC PaDok", JOptionPane.ERROR_MESSAGE);
         }
         finally {
-            // The temp file is deleted right after exec returns, so the child may start before it
-            // reads the file.
+            // A temp file is deleted here only when the launch failed.
             if (bTmpCmdFile && sCmdFilePath.length() > 0) safeDeleteFile(sCmdFilePath);
         }
         return ret;

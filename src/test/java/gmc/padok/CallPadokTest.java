@@ -135,4 +135,12 @@ public class CallPadokTest {
         }
         executor.shutdown();
     }
+
+    @Test
+    void asynchronousCallStartsPadokApp() throws Exception {
+        Path result = tmpDir.resolve("result.xml");
+        PadokCmdRetAsync ret = CallPadok.executeCommandXmlAsync(PADOK, cmdXml("<result_file path=\"" + result + "\"/>", "open_case"), true);
+        assertEquals(0, ret.errorCode, ret.errorText);
+        awaitFile(result);
+    }
 }
