@@ -1,7 +1,6 @@
 package gmc.padok;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -51,24 +50,21 @@ public class CallPadokTest {
     }
 
     @Test
-    void synchronousCallReturnsResultXml() {
+    void synchronousCallReturnsResultXmlAndRemovesItsTempFiles() {
+        List<String> tempFilesBefore = List.of(tempFiles());
         PadokCmdRet ret = CallPadok.executeCommandXml(PADOK, cmdXml("", "open_case", "print_case"), false);
         assertEquals(0, ret.errorCode, ret.errorText);
         assertTrue(ret.resultXml.contains("<command name=\"open_case\"/>"), ret.resultXml);
         assertTrue(ret.resultXml.contains("<command name=\"print_case\"/>"), ret.resultXml);
+        assertTrue(tempFilesBefore.containsAll(List.of(tempFiles())));
     }
 
     @Test
-    void resultFileOfCallerIsKeptAndOwnTempFilesRemoved() throws Exception {
-        int nTempFiles = tempFiles().length;
-        PadokCmdRet ret = CallPadok.executeCommandXml(PADOK, cmdXml("", "open_case"), false);
-        assertEquals(0, ret.errorCode, ret.errorText);
-        assertEquals(nTempFiles, tempFiles().length);
-
+    void resultFileOfCallerIsUsedAndKept() throws Exception {
         Path result = tmpDir.resolve("result.xml");
         Path cmdFile = tmpDir.resolve("cmd.xml");
         Files.writeString(cmdFile, cmdXml("<result_file path=\"" + result + "\"/>", "save_case"));
-        ret = CallPadok.executeCommandFile(PADOK, cmdFile.toString(), false);
+        PadokCmdRet ret = CallPadok.executeCommandFile(PADOK, cmdFile.toString(), false);
         assertEquals(0, ret.errorCode, ret.errorText);
         assertTrue(Files.readString(result).contains("save_case"));
     }
