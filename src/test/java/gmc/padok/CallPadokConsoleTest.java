@@ -3,7 +3,6 @@ package gmc.padok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,11 +27,12 @@ public class CallPadokConsoleTest {
                 "-Djna.library.path=stubs/kernel32", "-Djava.awt.headless=true",
                 "-cp", System.getProperty("java.class.path"), "gmc.padok.CallPadok"));
         cmd.addAll(List.of(args));
-        Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        String sOut = new String(process.getInputStream().readAllBytes());
+        // output goes to a file, so a child that hangs fails the wait instead of blocking a read
+        Path out = tmpDir.resolve("out.txt");
+        Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).redirectOutput(out.toFile()).start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), "timed out");
         exitCode = process.exitValue();
-        return sOut;
+        return Files.readString(out);
     }
 
     String cmdFile(String sNodes) throws Exception {
