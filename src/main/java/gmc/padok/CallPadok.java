@@ -237,10 +237,14 @@ public class CallPadok {
             String sCmdLine = (bServiceMode ? 
                           String.format("%1$s /cmdFile:\"%2$s\" /svc", sPadokFilePath, sCmdFilePath) :
                           String.format("%1$s /cmdFile:\"%2$s\"", sPadokFilePath, sCmdFilePath));
-            Runtime.getRuntime().exec(sCmdLine);
+            Process process = Runtime.getRuntime().exec(sCmdLine);
             
-            // wait for the sync_event
-            waitForSyncEvent(hSyncEvent, -1L);
+            // wait for the sync_event; a process that has ended without setting it ends the wait
+            while (!waitForSyncEvent(hSyncEvent, 1000L)) {
+                if (!process.isAlive() && !waitForSyncEvent(hSyncEvent, 0L)) {
+                    throw new IOException(String.format("\"%1$s\" ended without setting the sync event (exit code %2$d)", sPadokFilePath, process.exitValue()));
+                }
+            }
             
             // process result file
             Document resultDoc = docBuilder.parse(sResultFilePath);
@@ -439,9 +443,10 @@ public class CallPadok {
         }
         return handle;
     }
-    static protected void waitForSyncEvent(long handle, long lMilliSeconds)
+    static protected boolean waitForSyncEvent(long handle, long lMilliSeconds)
     {
-        Windows.WaitForSingleObject(handle, (int)lMilliSeconds);
+        // true when the event is set, false on a timeout or failure
+        return Windows.WaitForSingleObject(handle, (int)lMilliSeconds) == 0 /* WAIT_OBJECT_0 */;
     }
     /**
      * Never throws, so it is usable in finally without hiding the original error.

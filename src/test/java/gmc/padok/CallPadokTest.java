@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Library calls through CallPadok with the padok stand-in; CallPadok waits forever, hence the limit.
+ * Library calls through CallPadok with the padok stand-in; a call waits while the padok app runs, hence the limit.
  */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class CallPadokTest {
@@ -97,6 +97,11 @@ public class CallPadokTest {
         ret = CallPadok.executeCommandXml(PADOK, cmdXml(""), true);
         assertEquals(132, ret.errorCode);
         assertEquals("command_list is missing or empty", ret.errorText);
+
+        // a padok app that ends without setting the sync event
+        ret = CallPadok.executeCommandXml("/bin/false", cmdXml("", "open_case"), true);
+        assertEquals(99, ret.errorCode);
+        assertTrue(ret.errorText.contains("ended without setting the sync event"), ret.errorText);
 
         PadokCmdRetAsync retAsync = CallPadok.executeCommandXmlAsync("stubs/padok/missing", cmdXml("", "open_case"), true);
         assertEquals(132, retAsync.errorCode);
