@@ -82,7 +82,7 @@ public class CallPadok {
             // finished, and no result XML exists.
             retAsync = executeCommandAsync(sPadokFilePath, sCmdFilePath, true /* commandfile path */, bServiceMode);
             if (retAsync.errorCode == PADOK_ERROR_SUCCESS) {
-                System.out.println("Success  (" + 0 + ")");
+                System.out.println("Success  (" + PADOK_ERROR_SUCCESS + ")");
             }
             else {
                 System.out.println("Error  (" + Integer.toString(retAsync.errorCode) + ")" + "\n");
@@ -93,7 +93,7 @@ public class CallPadok {
         else { // synchronous call
             ret = executeCommand(sPadokFilePath, sCmdFilePath, true /* commandfile path */, bServiceMode);
             if (ret.errorCode == PADOK_ERROR_SUCCESS) {
-                System.out.println("Success  (" + 0 + ")");
+                System.out.println("Success  (" + PADOK_ERROR_SUCCESS + ")");
             }
             else {
                 System.out.println("Error  (" + Integer.toString(ret.errorCode) + ")" + "\n");
