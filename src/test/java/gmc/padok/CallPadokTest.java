@@ -22,7 +22,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Library calls through CallPadok with the padok stand-in; a call waits while the padok app runs, hence the limit.
+ * Library calls through CallPadok with the padok stand-in; a call waits while the padok app runs,
+ * hence the limit.
  */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class CallPadokTest {
